@@ -158,6 +158,7 @@ public class GluAppTrackingFactory {
         GluAppTrackingEventHandler handler = GluAppTrackingEventHandler.subscribe(
                 eventBus, GluEventBus.GLOBAL_TOKEN, ret);
         ret.init(handler);
+        ret.internal_updatePrivacyStatus(privacyStatus);
 
         return ret;
     }

@@ -579,9 +579,8 @@ public class PluginTool
         int count = BeginCopyDataFiles(source);
         for(int i = 0; i < count; ++i)
         {
-            String file = mCopyFiles.get(mCurrCopy);
-            dest = dest + file.substring(0, file.length() - 2);
-            CopyAFile(file, dest);
+            String file = mCopyFiles.get(i);
+            CopyAFile(file, dest + file.substring(0, file.length() - 2));
         }
         EndCopyDataFiles();
     }
@@ -612,7 +611,6 @@ public class PluginTool
         if (mCopyFiles != null)
         {
             mCopyFiles.clear();
-            mCopyFiles = null;
         }
         mCurrCopy = 0;
     }

@@ -1,5 +1,6 @@
 package com.wd.wolf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.util.Log;
 
 import com.ea.eadp.foundation.ApplicationLifecycle;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.mellador.wolfconfig.R;
 import com.evlalin.utils.AudioStateListener;
@@ -101,6 +103,10 @@ public class EadpUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     public static void RestartActivity() {
-
+        Activity activity = UnityPlayer.currentActivity;
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }
