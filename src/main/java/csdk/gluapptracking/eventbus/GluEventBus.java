@@ -1,7 +1,5 @@
 package csdk.gluapptracking.eventbus;
 
-import csdk.gluapptracking.util.Common;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,9 +34,6 @@ public class GluEventBus {
      * unsubscribe takes.
      */
     public Object subscribe(Object ownerToken, String id, List<String> channels, IEventHandler handler) {
-        Common.require(ownerToken != null, "ownerToken == null");
-        Common.require(channels != null, "channels == null");
-        Common.require(handler != null, "handler == null");
         Subscription subscription = new Subscription(id, new ArrayList<String>(channels), handler);
         if (mConnected) {
             mSubscriptions.add(subscription);
@@ -58,7 +53,6 @@ public class GluEventBus {
      * a removed token are dropped.
      */
     public void publish(Object token, Event event) {
-        Common.require(event != null, "event == null");
         if (token != GLOBAL_TOKEN && !mSubscriptions.contains(token)) {
             return;
         }

@@ -25,7 +25,6 @@ public class QueuingAppTracking implements IGluAppTracking {
      * the queue, so the order holds.
      */
     public void delegateTo(IGluAppTracking delegate) {
-        Common.require(delegate != null, "delegate == null");
         while (true) {
             List<IAction1<IGluAppTracking>> batch;
             synchronized (this) {
