@@ -30,6 +30,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 public class GluAppTrackingFactory {
+    private static final String VERSION = "4.5.2-8a5a387";
     private final YLogger mLog = YLoggerFactory.getLogger(getClass());
     private final Activity mActivity;
 
@@ -37,7 +38,7 @@ public class GluAppTrackingFactory {
         Common.require(activity != null, "activity == null");
         mActivity = activity;
 
-        YLoggers.sdkVersion(mLog, "GluAppTracking", "4.5.2-8a5a387");
+        YLoggers.sdkVersion(mLog, "GluAppTracking", VERSION);
     }
 
     public IGluAppTracking createAppTracking(String configJson, final Map<String, Object> runtimeConfig) {
@@ -158,6 +159,7 @@ public class GluAppTrackingFactory {
         GluAppTrackingEventHandler handler = GluAppTrackingEventHandler.subscribe(
                 eventBus, GluEventBus.GLOBAL_TOKEN, ret);
         ret.init(handler);
+        handler.onInit(VERSION);
         ret.internal_updatePrivacyStatus(privacyStatus);
 
         return ret;

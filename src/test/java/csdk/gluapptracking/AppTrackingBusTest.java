@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 
+import com.singular.sdk.Singular;
 import com.wd.wolf.EadpUnityPlayerActivity;
 
 import csdk.gluapptracking.eventbus.GluAppTrackingEventHandler;
@@ -91,14 +92,21 @@ public class AppTrackingBusTest {
     }
 
     @Test
-    public void gameActivityAndApplicationLifecycleReachTrackers() {
+    public void gameActivityAndApplicationLifecycleReachTrackers() throws Exception {
+        IGluAppTracking built = new GluAppTrackingFactory(game.get()).createAppTracking(
+                AppTrackingFactoryTest.cfg("k", ",disabled:{configUpdate:true}"), Map.of());
+        AppTrackingFactoryTest.awaitBuilt(built);
+        Singular.sent.clear();
         game.pause();
         ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
         game.stop();
         other.pause().stop();
         game.start().resume();
         assertEquals(List.of("onActivityPause", "onPause", "onResume", "onActivityResume"), log);
+        // Only the game activity's pause and resume reach Singular.
+        assertEquals("[[activityPaused], [activityResumed]]", Arrays.deepToString(Singular.sent.toArray()));
         impl.destroy();
+        built.destroy();
     }
 
     @Test

@@ -38,7 +38,7 @@ public class AppTrackingFactoryTest {
         Singular.resumeAllTracking();
     }
 
-    private static String cfg(String apiKey, String extra) {
+    static String cfg(String apiKey, String extra) {
         return "{csdk:{gluAppTracking:{debug:{eaTargetedMarketing:true},singular:{apiKey:" + apiKey
                 + ",apiSecret:s,notificationService:FCM}" + extra + "}}}";
     }
@@ -55,7 +55,7 @@ public class AppTrackingFactoryTest {
     }
 
     /** Waits until the worker thread has handed the built tracker over. */
-    private static void awaitBuilt(IGluAppTracking t) throws InterruptedException {
+    static void awaitBuilt(IGluAppTracking t) throws InterruptedException {
         await(() -> ReflectionHelpers.getField(t, "mDelegate") != null);
     }
 
@@ -66,7 +66,9 @@ public class AppTrackingFactoryTest {
     @Test
     public void busReplyConfigBuildsTrackerThatReplaysQueuedCalls() throws Exception {
         List<GluEventBus.Event> requests = new ArrayList<>();
+        List<String> sdkEvents = new ArrayList<>();
         Object sub = GluEventBus.SHARED.subscribe(GluEventBus.GLOBAL_TOKEN, "t", List.of("#config"), (b, t, i, e) -> requests.add(e));
+        Object sdkSub = GluEventBus.SHARED.subscribe(GluEventBus.GLOBAL_TOKEN, "s", List.of("#sdk.evt"), (b, t, i, e) -> sdkEvents.add(e.action + " " + e.data.get("name") + " " + e.data.get("version")));
         IGluAppTracking tracker = create(cfg("app", ""));
         tracker.logEvent("a");
         tracker.logEvent("b", Map.of("k", 1));
@@ -78,7 +80,9 @@ public class AppTrackingFactoryTest {
         assertEquals("eb", Singular.config.apiKey);
         assertEquals("[customUserId, u1][event, a, null][event, b, {k=1}]", sent());
         tracker.destroy();
+        assertEquals(List.of("initialized GluAppTracking 4.5.2-8a5a387", "destroyed GluAppTracking null"), sdkEvents);
         GluEventBus.SHARED.unsubscribe(sub);
+        GluEventBus.SHARED.unsubscribe(sdkSub);
     }
 
     @Test

@@ -20,7 +20,8 @@ public class Singular {
     /**
      * What was sent, oldest first: {"event", name, attributes}, {"revenue", currency, amount,
      * sku, attributes}, {"adRevenue", currency, amount, attributes}, {"customUserId", id},
-     * {"deviceToken", service, token} or {"trackingOptIn"}.
+     * {"deviceToken", service, token}, {"trackingOptIn"}, {"activityResumed"} or
+     * {"activityPaused"}.
      */
     public static final List<Object[]> sent = new CopyOnWriteArrayList<>();
     public static final Map<String, String> globalProperties = new ConcurrentHashMap<>();
@@ -88,6 +89,15 @@ public class Singular {
         }
         globalProperties.put(key, value);
         return true;
+    }
+
+    /** Called from the activity's resume when Singular is set up after it started. */
+    public static void onActivityResumed() {
+        record("activityResumed");
+    }
+
+    public static void onActivityPaused() {
+        record("activityPaused");
     }
 
     public static void trackingOptIn() {

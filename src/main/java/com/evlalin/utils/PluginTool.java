@@ -676,7 +676,13 @@ public class PluginTool
             mActivity = UnityPlayer.currentActivity;
         }
         // Keeps the screen on while this window is visible. The flag stays until it is cleared.
-        mActivity.getWindow().setFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Window flags are set on the UI thread, as Unity calls this from its own thread.
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActivity.getWindow().setFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        });
     }
 
     // 将 assets 中的文件内容直接写入 FileOutputStream
@@ -996,11 +1002,21 @@ public class PluginTool
     // **************************** 隐藏进度框
     public void CancleProgressDialog()
     {
-        if (mProgressDialog!=null)
+        if(mActivity == null)
         {
-            mProgressDialog.cancel();
-            mProgressDialog = null;
+            mActivity = UnityPlayer.currentActivity;
         }
+        // Runs on the UI thread after any ShowProgressDialog posted before it, so it finds that dialog.
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mProgressDialog!=null)
+                {
+                    mProgressDialog.cancel();
+                    mProgressDialog = null;
+                }
+            }
+        });
     }
 
     //获取可用内存
@@ -1382,16 +1398,16 @@ public class PluginTool
         {
             // temperature
         int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-        // Temperature arrives in tenths of a degree, so 357 is split as 357 / 10 = 35 and 357 % 10
-        // = 7, giving "35.7℃".
-        mBat_temperature = java.text.MessageFormat.format("{0}.{1}℃", temp / 10, temp % 10);
+        // Temperature arrives in tenths of a degree, so 357 gives "35.7℃" and -55 gives "-5.5℃",
+        // with a dot whatever the locale.
+        mBat_temperature = String.format(java.util.Locale.ROOT, "%.1f℃", temp / 10.0);
         // level
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
-        // Level is scaled by the reported scale, e.g. level 45 with scale 100 gives 45%. When both
+        // Level is scaled by the reported scale, e.g. level 53 with scale 100 gives 53%. When both
         // extras are missing they default to 0, 0 / 0f is NaN, and the int cast turns that into
         // 0%.
-        int percentage = (int) ((level / (float) scale) * 100);
+        int percentage = (int) (level * 100f / scale);
         mBat_Level = percentage + "%";
         // charge
         int pluggedType = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);

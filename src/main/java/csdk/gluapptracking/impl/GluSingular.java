@@ -237,7 +237,6 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal {
         return mEventExclusionList != null && mEventExclusionList.contains(name);
     }
 
-    /** Singular follows the app's lifecycle itself. */
     @Override
     public void onPause() {
     }
@@ -248,10 +247,12 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal {
 
     @Override
     public void onActivityPause() {
+        Singular.onActivityPaused();
     }
 
     @Override
     public void onActivityResume() {
+        Singular.onActivityResumed();
     }
 
     @Override

@@ -51,6 +51,17 @@ public class PluginToolDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // Unity calls the bridge from its own thread, not Android's UI thread; the call must not throw there.
+    private static void onUnityThread(Runnable call) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread unity = new Thread(call);
+        unity.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        unity.start();
+        unity.join();
+        assertNull(thrown[0]);
+        idle();
+    }
+
     private static NetworkInfo net(int type, String name, boolean on) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, on);
         ReflectionHelpers.setField(info, "mTypeName", name); // a device names each type
@@ -76,7 +87,7 @@ public class PluginToolDeviceTest {
     }
 
     @Test
-    public void clipboardVibrationAndKeepScreenOn() {
+    public void clipboardVibrationAndKeepScreenOn() throws Exception {
         PluginTool.clipboard = null;
         assertNull(tool.GetTextFromClipboard());
         tool.CopyTextToClipboard("wolf");
@@ -85,7 +96,7 @@ public class PluginToolDeviceTest {
 
         tool.HitHard();
         assertArrayEquals(new long[]{0, 80}, shadowOf(activity.getApplication().getSystemService(Vibrator.class)).getPattern());
-        tool.EnableLockScreen();
+        onUnityThread(tool::EnableLockScreen);
         assertTrue(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
     }
 
@@ -97,7 +108,7 @@ public class PluginToolDeviceTest {
     }
 
     @Test
-    public void dialogButtonsCallUnity() {
+    public void dialogButtonsCallUnity() throws Exception {
         tool.Mess("t", "m", "ok", "Obj:Fn:Arg");
         click(AlertDialog.BUTTON_POSITIVE);
         tool.Mess("t", "m", "ok", "Obj");
@@ -114,6 +125,12 @@ public class PluginToolDeviceTest {
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         tool.CancleProgressDialog();
         assertFalse(progress.isShowing());
+        onUnityThread(() -> {
+            tool.ShowProgressDialog("t", "m");
+            tool.CancleProgressDialog();
+        });
+        assertNotSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.DisplayCutout;
 import android.view.InsetsController;
 import android.view.InsetsState;
@@ -79,12 +80,12 @@ public class PluginToolTest
     {
         assertTrue(pt.Init());
         act.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 357).putExtra(BatteryManager.EXTRA_LEVEL, 45)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, -55).putExtra(BatteryManager.EXTRA_LEVEL, 53)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         idle();
-        assertEquals("35.7℃", pt.GetBatTemperature());
-        assertEquals("45%", pt.GetBatLevel());
+        assertEquals("-5.5℃", pt.GetBatTemperature());
+        assertEquals("53%", pt.GetBatLevel());
         assertTrue(pt.GetBatIsCharge());
         assertEquals(1, pt.GetBatHealth());
         // No extras: unknown status and health keep the last values, 0/0 gives 0%.
@@ -176,6 +177,12 @@ public class PluginToolTest
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(Uri.fromFile(new File("/x/g.apk")), i.getData());
         assertEquals("application/vnd.android.package-archive", i.getType());
+        // A device refuses a file:// Uri leaving an app that targets SDK 24 or later.
+        if (act.getApplicationInfo().targetSdkVersion >= 24)
+        {
+            StrictMode.enableDeathOnFileUriExposure();
+        }
+        i.prepareToLeaveProcess(act);
     }
 
     @Test
