@@ -45,13 +45,13 @@ public class AudioStateListener {
         int result;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            new AudioAttributes.Builder()
+            AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
             // With delayed gain accepted, the request may return AUDIOFOCUS_REQUEST_DELAYED. That
             // counts as false here, and a later gain arrives through the listener.
             AudioFocusRequest.Builder focusRequestBuilder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
-            focusRequestBuilder.setAcceptsDelayedFocusGain(true)
+            focusRequestBuilder.setAudioAttributes(attributes).setAcceptsDelayedFocusGain(true)
                     .setOnAudioFocusChangeListener(onAudioFocusChangeListener);
             result = audioManager.requestAudioFocus(focusRequestBuilder.build());
         } else {

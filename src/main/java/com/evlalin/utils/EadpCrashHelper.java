@@ -233,6 +233,7 @@ public class EadpCrashHelper {
                     sb.append(abi).append(",");
                 }
             }
+            zipFile.close();
 
             return sb.toString();
         } catch (Exception e) {
@@ -263,6 +264,7 @@ public class EadpCrashHelper {
                     zipFile.close();
                     return NativeLibLocationEnum.InApk;
                 }
+                zipFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -274,17 +276,20 @@ public class EadpCrashHelper {
     /**
      * Copies the library from the APK to filesDir/<bundle version>/<abi>/lib<name>.so, replacing
      * any earlier copy. For example, version "1.2", arm64-v8a and "EAIO" give
-     * files/1.2/arm64-v8a/libEAIO.so. Returns the absolute path, or null on IOException.
+     * files/1.2/arm64-v8a/libEAIO.so. Returns the absolute path, or null when the APK has no such
+     * entry or on IOException.
      */
     public static String copyMatchedSoFile(Context context, String name) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         String abi = getSupportedAbi();
         String version = PluginTool.getInstance().GetBundleVersion(context);
         String copiedSoPath = version + "/" + abi + "/lib" + name + ".so";
-        try {
-            ZipFile zipFile = new ZipFile(applicationInfo.sourceDir);
+        try (ZipFile zipFile = new ZipFile(applicationInfo.sourceDir)) {
             String entryName = "lib/" + abi + "/lib" + name + ".so";
             ZipEntry entry = zipFile.getEntry(entryName);
+            if (entry == null) {
+                return null;
+            }
             InputStream inputStream = zipFile.getInputStream(entry);
             byte[] buffer = new byte[128];
             File fileDir = context.getFilesDir();
@@ -300,18 +305,17 @@ public class EadpCrashHelper {
                 newSoFile.delete();
             }
             newSoFile.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(newSoFile);
-            while (true) {
-                int len = inputStream.read(buffer);
-                if (len == -1) {
-                    break;
+            try (FileOutputStream outputStream = new FileOutputStream(newSoFile)) {
+                while (true) {
+                    int len = inputStream.read(buffer);
+                    if (len == -1) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, len);
                 }
-                outputStream.write(buffer, 0, len);
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
             inputStream.close();
-            zipFile.close();
             return newSoFile.getAbsolutePath();
         } catch (IOException e) {
             Log.w(TAG, e.toString());
@@ -336,11 +340,13 @@ public class EadpCrashHelper {
             ZipFile zipFile = new ZipFile(applicationInfo.sourceDir);
             ZipEntry zipEntry = zipFile.getEntry(entryName);
             if (zipEntry == null) {
+                zipFile.close();
                 return null;
             }
 
             File copiedSo = new File(copiedSoPath);
             if (!copiedSo.exists()) {
+                zipFile.close();
                 return null;
             }
 

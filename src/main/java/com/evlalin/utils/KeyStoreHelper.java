@@ -9,12 +9,14 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -22,8 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Keeps a random 16-byte AES-128 key in SharedPreferences, wrapped with an RSA key pair held in
- * the Android Keystore under KEYSTORE_ALIAS. The wrapped key and the GCM IV are stored as Base64
- * text.
+ * the Android Keystore under KEYSTORE_ALIAS. The wrapped key and a GCM IV are stored as Base64
+ * text; each encryption takes a fresh IV and puts it in front of its ciphertext.
  */
 public class KeyStoreHelper
 {
@@ -152,8 +154,8 @@ public class KeyStoreHelper
 
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(key);
-        // The 12-byte IV is written before the key and then reused for every encryption made with
-        // this key.
+        // The stored 12-byte IV is written before the key; it only decrypts text encrypted before
+        // each encryption took its own IV.
         byte[] IV = secureRandom.generateSeed(12);
         setIV(Base64.encodeToString(IV, Base64.DEFAULT));
 
@@ -165,12 +167,18 @@ public class KeyStoreHelper
     {
         Cipher cipher = Cipher.getInstance(AES_MODE);
 
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(getIV());
+        // A GCM IV must never repeat under one key, so each encryption draws its own 12 bytes and
+        // the result is the IV followed by the ciphertext.
+        byte[] IV = new byte[12];
+        new SecureRandom().nextBytes(IV);
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(IV);
         cipher.init(Cipher.ENCRYPT_MODE, getAESKey(), ivParameterSpec);
 
         // getBytes() and new String() both use the platform default charset, so a round trip only
         // holds if that charset is the same on both sides.
-        byte[] result = cipher.doFinal(input.getBytes());
+        byte[] plain = input.getBytes();
+        byte[] result = Arrays.copyOf(IV, IV.length + cipher.getOutputSize(plain.length));
+        cipher.doFinal(plain, 0, plain.length, result, IV.length);
 
         return Base64.encodeToString(result, Base64.DEFAULT);
     }
@@ -180,8 +188,18 @@ public class KeyStoreHelper
         final byte[] encryptedBytes = Base64.decode(input.getBytes(), Base64.DEFAULT);
         Cipher cipher = Cipher.getInstance(AES_MODE);
 
+        SecretKeySpec key = getAESKey();
+        try
+        {
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(encryptedBytes, 0, 12));
+            return new String(cipher.doFinal(encryptedBytes, 12, encryptedBytes.length - 12));
+        }
+        catch (GeneralSecurityException e)
+        {
+            // Text encrypted before each encryption took its own IV used the stored one.
+        }
         IvParameterSpec ivParameterSpec = new IvParameterSpec(getIV());
-        cipher.init(Cipher.DECRYPT_MODE, getAESKey(), ivParameterSpec);
+        cipher.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
 
         final byte[] cipherText = cipher.doFinal(encryptedBytes);
 

@@ -302,14 +302,13 @@ public class PluginTool
                     {
                         is = mContext.getResources().getAssets().open(fileName);
                     }
-                    FileOutputStream fos = new FileOutputStream(tempFile);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, length);
+                    try (is; FileOutputStream fos = new FileOutputStream(tempFile)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, length);
+                        }
                     }
-                    is.close();
-                    fos.close();
                 }else {
                     //递归创建文件夹
                     if (source.length() == 0)   //初始目标传入的assetDir="" data下文件未包含在assetDir中,注意重新组织目标
@@ -513,17 +512,19 @@ public class PluginTool
         for (int i = 0; i < fileNames.length; i++)
         {
             String fileName = fileNames[i];
+            // Assets can't open a path with a leading "/", so at the asset root the path is the bare name.
+            String filePath = dataDir.length() == 0 ? fileName : dataDir + "/" + fileName;
 
             // 检查复制文件
             if(fileName.contains(".")) //文件
             {
-                mCopyFiles.add(dataDir + "/" + fileName);
+                mCopyFiles.add(filePath);
                 count++;
             }
             else {
                 // An entry without a dot is probed by opening it. If it opens, it is listed as a
                 // file with no extension; otherwise it is treated as a folder and walked.
-                if (!CheckAssetsFileExist(dataDir + "/" + fileName))
+                if (!CheckAssetsFileExist(filePath))
                 {
                     // At the asset root the child path must not get a leading "/", so the bare
                     // name is used for the recursion.
@@ -538,7 +539,7 @@ public class PluginTool
                 }
                 else    // 无扩展名但可作为文件打开
                 {
-                    mCopyFiles.add(dataDir + "/" + fileName);
+                    mCopyFiles.add(filePath);
                     count++;
                 }
             }
@@ -556,6 +557,7 @@ public class PluginTool
             }
             AssetManager asset = mContext.getResources().getAssets();
             InputStream is = asset.open(filePath);
+            is.close();
             return true;
         }catch(Exception e){
             e.printStackTrace();
@@ -721,17 +723,14 @@ public class PluginTool
         {
             mContext = UnityPlayer.currentActivity;
         }
-        try
+        try (FileOutputStream fileStream = new FileOutputStream(destFilePath);
+             InputStream is = mContext.getResources().getAssets().open(sourceFilePath))
         {
-            FileOutputStream fileStream = new FileOutputStream(destFilePath);
             byte[] buffer = new byte[1024 * 1024];
-            InputStream is = mContext.getResources().getAssets().open(sourceFilePath);
             int bytesRead;
             while ((bytesRead = is.read(buffer)) > 0) {
                 fileStream.write(buffer, 0, bytesRead);
             }
-            is.close();
-            fileStream.close();
         }
         catch(Exception e)
         {
@@ -800,7 +799,9 @@ public class PluginTool
                 netState = 1;
             }
             else {
-                gprs = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+                // A device without a mobile radio has no mobile network info.
+                NetworkInfo mobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                gprs = mobile == null ? NetworkInfo.State.UNKNOWN : mobile.getState();
 
                 if (gprs == NetworkInfo.State.CONNECTED || gprs == NetworkInfo.State.CONNECTING)
                 {
@@ -1280,6 +1281,7 @@ public class PluginTool
             FileReader fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
             BufferedReader br = new BufferedReader(fr);
             String text = br.readLine();
+            br.close();
             result =  text.trim();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

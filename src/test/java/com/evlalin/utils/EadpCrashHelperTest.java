@@ -81,6 +81,7 @@ public class EadpCrashHelperTest {
         assertEquals(new File(ctx.getFilesDir(), "1.0.0/" + abi + "/libX.so").getPath(), path);
         assertEquals(abi + "/libX.so", Files.readString(new File(path).toPath()));
         assertEquals(path, EadpCrashHelper.verifyCopiedSo(ctx, "X"));
+        assertNull(EadpCrashHelper.copyMatchedSoFile(ctx, "Y"));
         Files.writeString(new File(path).toPath(), "!", StandardOpenOption.APPEND);
         assertNull(EadpCrashHelper.verifyCopiedSo(ctx, "X"));
         assertFalse(new File(path).exists());

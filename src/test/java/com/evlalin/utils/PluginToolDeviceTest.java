@@ -76,6 +76,8 @@ public class PluginToolDeviceTest {
         cm.setNetworkInfo(TYPE_MOBILE, net(TYPE_MOBILE, "MOBILE", false));
         assertEquals(3, tool.GetNetState());
         assertEquals(0, tool.GetAllNetState());
+        cm.setNetworkInfo(TYPE_MOBILE, null); // a device without a mobile radio
+        assertEquals(3, tool.GetNetState());
         cm.setActiveNetworkInfo(net(TYPE_MOBILE, "MOBILE", true));
         assertEquals(2, tool.GetNetState());
         assertEquals(2, tool.GetAllNetState());

@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginToolTest
@@ -152,6 +153,8 @@ public class PluginToolTest
         pt.EndCopyDataFiles();
         assertEquals("", pt.GetNeedCopyFileName(0));
         assertEquals(2, pt.BeginCopyDataFiles("data"));
+        // The asset root lists its own files by bare name, as assets open them.
+        assertTrue(IntStream.range(0, pt.BeginCopyDataFiles("")).mapToObj(pt::GetNeedCopyFileName).anyMatch("top.txt"::equals));
 
         pt.CopyAllFiles("data", d + "/all/");
         assertArrayEquals(asset("data/a.txt"), read(new File(d, "all/data/a.t")));

@@ -108,7 +108,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                 public void onSuccess(LoginResult loginResult) {
                     // One SDK result completes both pending login and pending reauthorize, and
                     // resets each holder afterwards.
-                    synchronized (this) {
+                    synchronized (FacebookImpl.this) {
                         if (FacebookImpl.this.m_callbackPtrHolderForLogin != 0) {
                             Log.v("eadp.facebook", "FacebookImpl: Login success");
                             FacebookImpl facebookImpl = FacebookImpl.this;
@@ -125,7 +125,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                 }
 
                 public void onCancel() {
-                    synchronized (this) {
+                    synchronized (FacebookImpl.this) {
                         if (FacebookImpl.this.m_callbackPtrHolderForLogin != 0) {
                             Log.v("eadp.facebook", "FacebookImpl: Login canceled");
                             FacebookImpl facebookImpl = FacebookImpl.this;
@@ -143,7 +143,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                 }
 
                 public void onError(FacebookException error) {
-                    synchronized (this) {
+                    synchronized (FacebookImpl.this) {
                         if (FacebookImpl.this.m_callbackPtrHolderForLogin != 0) {
                             Log.e("eadp.facebook", "FacebookImpl: Login failed. Error: " + error.toString());
                             FacebookImpl facebookImpl = FacebookImpl.this;
