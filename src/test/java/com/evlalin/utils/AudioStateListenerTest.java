@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** Job 19: audio focus results and changes reach Unity. */
+/** Audio focus results and changes reach Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioStateListenerTest {
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 20-22: crash-log upload, its JSON, and the native library copy. */
+/** Crash-log upload, its JSON, and the native library copy. */
 @RunWith(RobolectricTestRunner.class)
 public class EadpCrashHelperTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Job 23: KeyStoreHelper encrypt / decrypt with its key wrapped in the key store. */
+/** KeyStoreHelper encrypt / decrypt with its key wrapped in the key store. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyStoreHelperTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.stream.Collectors;
 
-/** Jobs 12 to 18: PluginTool as Unity's scripts call it once Init has run. */
+/** PluginTool as Unity's scripts call it once Init has run. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginToolDeviceTest {
     private final PluginTool tool = PluginTool.getInstance();

@@ -19,7 +19,7 @@ import java.security.MessageDigest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayIntegrityTest {
-    // Job 28: a token with the device hash, and a refused nonce as an error only.
+    // A token with the device hash, and a refused nonce as an error only.
     @Test
     public void tokenOrError() throws Exception {
         Robolectric.buildActivity(EadpUnityPlayerActivity.class).setup();

@@ -27,7 +27,7 @@ public class CustomTabActivityTest {
                 new Intent().putExtra(Constants.EXTRA_URL, URL));
     }
 
-    // Jobs 29 and 30 in one test: the found Chrome package is cached in a static.
+    // Support check and launch in one test: the found Chrome package is cached in a static.
     @Test
     public void supportAndResults() {
         Application app = RuntimeEnvironment.getApplication();
