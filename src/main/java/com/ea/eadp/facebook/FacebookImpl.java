@@ -77,12 +77,12 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public void init() {
-        Log.v("eadp.facebook", "FacebookImpl.init() Using Facebook SDK version " + FacebookSdk.getSdkVersion());
+        Log.v(LOGTAG, "FacebookImpl.init() Using Facebook SDK version " + FacebookSdk.getSdkVersion());
         ApplicationLifecycle.getInstance().registerActivityEventObserver(this);
     }
 
     public void cleanup() {
-        Log.v("eadp.facebook", "FacebookImpl.cleanup()");
+        Log.v(LOGTAG, "FacebookImpl.cleanup()");
         ApplicationLifecycle.getInstance().unregisterActivityEventObserver(this);
     }
 
@@ -91,15 +91,14 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
      * callback manager exists.
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        Log.v("eadp.facebook", "FacebookImpl.onActivityResult() activity: " + activity.getLocalClassName());
-        CallbackManager callbackManager = this.m_callbackManager;
-        if (callbackManager != null) {
-            callbackManager.onActivityResult(requestCode, resultCode, data);
+        Log.v(LOGTAG, "FacebookImpl.onActivityResult() activity: " + activity.getLocalClassName());
+        if (this.m_callbackManager != null) {
+            this.m_callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        Log.v("eadp.facebook", "FacebookImpl.onActivityCreated() activity: " + activity.getLocalClassName());
+        Log.v(LOGTAG, "FacebookImpl.onActivityCreated() activity: " + activity.getLocalClassName());
         // Registers the login callback once for this object's lifetime. Later FacebookActivity
         // instances reuse it.
         if (activity.getLocalClassName().equals("com.facebook.FacebookActivity") && this.m_callbackManager == null) {
@@ -110,15 +109,13 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                     // resets each holder afterwards.
                     synchronized (FacebookImpl.this) {
                         if (FacebookImpl.this.m_callbackPtrHolderForLogin != 0) {
-                            Log.v("eadp.facebook", "FacebookImpl: Login success");
-                            FacebookImpl facebookImpl = FacebookImpl.this;
-                            facebookImpl.onLoginCallback(facebookImpl.m_callbackPtrHolderForLogin, 1, "");
+                            Log.v(LOGTAG, "FacebookImpl: Login success");
+                            FacebookImpl.this.onLoginCallback(FacebookImpl.this.m_callbackPtrHolderForLogin, ERROR_OK, "");
                             FacebookImpl.this.m_callbackPtrHolderForLogin = 0;
                         }
                         if (FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess != 0) {
-                            Log.v("eadp.facebook", "FacebookImpl: Reauthorize data access success");
-                            FacebookImpl facebookImpl2 = FacebookImpl.this;
-                            facebookImpl2.onReauthorizeDataAccessCallback(facebookImpl2.m_callbackPtrHolderForReauthorizeDataAccess, 1, "");
+                            Log.v(LOGTAG, "FacebookImpl: Reauthorize data access success");
+                            FacebookImpl.this.onReauthorizeDataAccessCallback(FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess, ERROR_OK, "");
                             FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess = 0;
                         }
                     }
@@ -127,16 +124,14 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                 public void onCancel() {
                     synchronized (FacebookImpl.this) {
                         if (FacebookImpl.this.m_callbackPtrHolderForLogin != 0) {
-                            Log.v("eadp.facebook", "FacebookImpl: Login canceled");
-                            FacebookImpl facebookImpl = FacebookImpl.this;
+                            Log.v(LOGTAG, "FacebookImpl: Login canceled");
                             // A user cancel reports 4001 for login but 112 for reauthorize.
-                            facebookImpl.onLoginCallback(facebookImpl.m_callbackPtrHolderForLogin, 4001, "User Canceled Login");
+                            FacebookImpl.this.onLoginCallback(FacebookImpl.this.m_callbackPtrHolderForLogin, IDENTITY_LOGIN_CANCELED, "User Canceled Login");
                             FacebookImpl.this.m_callbackPtrHolderForLogin = 0;
                         }
                         if (FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess != 0) {
-                            Log.v("eadp.facebook", "FacebookImpl: Reauthorize data access canceled");
-                            FacebookImpl facebookImpl2 = FacebookImpl.this;
-                            facebookImpl2.onReauthorizeDataAccessCallback(facebookImpl2.m_callbackPtrHolderForReauthorizeDataAccess, 112, "User Canceled Reauthorize Data Access");
+                            Log.v(LOGTAG, "FacebookImpl: Reauthorize data access canceled");
+                            FacebookImpl.this.onReauthorizeDataAccessCallback(FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess, CANCELED, "User Canceled Reauthorize Data Access");
                             FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess = 0;
                         }
                     }
@@ -145,16 +140,14 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                 public void onError(FacebookException error) {
                     synchronized (FacebookImpl.this) {
                         if (FacebookImpl.this.m_callbackPtrHolderForLogin != 0) {
-                            Log.e("eadp.facebook", "FacebookImpl: Login failed. Error: " + error.toString());
-                            FacebookImpl facebookImpl = FacebookImpl.this;
+                            Log.e(LOGTAG, "FacebookImpl: Login failed. Error: " + error.toString());
                             // Errors pass the exception's toString() as the message.
-                            facebookImpl.onLoginCallback(facebookImpl.m_callbackPtrHolderForLogin, 110, error.toString());
+                            FacebookImpl.this.onLoginCallback(FacebookImpl.this.m_callbackPtrHolderForLogin, UNEXPECTED_RESPONSE, error.toString());
                             FacebookImpl.this.m_callbackPtrHolderForLogin = 0;
                         }
                         if (FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess != 0) {
-                            Log.e("eadp.facebook", "FacebookImpl: Reauthorize data access failed. Error: " + error.toString());
-                            FacebookImpl facebookImpl2 = FacebookImpl.this;
-                            facebookImpl2.onReauthorizeDataAccessCallback(facebookImpl2.m_callbackPtrHolderForReauthorizeDataAccess, 110, error.toString());
+                            Log.e(LOGTAG, "FacebookImpl: Reauthorize data access failed. Error: " + error.toString());
+                            FacebookImpl.this.onReauthorizeDataAccessCallback(FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess, UNEXPECTED_RESPONSE, error.toString());
                             FacebookImpl.this.m_callbackPtrHolderForReauthorizeDataAccess = 0;
                         }
                     }
@@ -168,11 +161,11 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
      * replaces any holder still pending.
      */
     public void login(List<String> permissions, long callbackPtrHolder) {
-        Log.v("eadp.facebook", "FacebookImpl.login()");
+        Log.v(LOGTAG, "FacebookImpl.login()");
         this.m_callbackPtrHolderForLogin = callbackPtrHolder;
         // With the SDK not initialized, 108 is reported at once and the holder is cleared.
         if (!FacebookSdk.isInitialized()) {
-            onLoginCallback(this.m_callbackPtrHolderForLogin, 108, "");
+            onLoginCallback(this.m_callbackPtrHolderForLogin, NOT_INITIALIZED, "");
             this.m_callbackPtrHolderForLogin = 0;
             return;
         }
@@ -182,7 +175,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public void logout() {
-        Log.v("eadp.facebook", "FacebookImpl.logout()");
+        Log.v(LOGTAG, "FacebookImpl.logout()");
         synchronized (this) {
             LoginManager.getInstance().logOut();
             AccessToken.setCurrentAccessToken(null);
@@ -191,12 +184,12 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     private void sendGraphRequest(String path, HashMap<String, String> params, long callbackPtrHolder, IRequestCallback callback) {
-        Log.v("eadp.facebook", "FacebookImpl.sendGraphRequest()");
+        Log.v(LOGTAG, "FacebookImpl.sendGraphRequest()");
         // With no valid token, 107 is reported synchronously with an empty response and nothing is
         // posted.
         if (!hasOpenSession()) {
-            Log.d("eadp.facebook", "FacebookImpl: Unable to send FB Graph request to " + path + " as there is no currently active session.");
-            callback.callback(callbackPtrHolder, "", 107, "User not logged in facebook.");
+            Log.d(LOGTAG, "FacebookImpl: Unable to send FB Graph request to " + path + " as there is no currently active session.");
+            callback.callback(callbackPtrHolder, "", NOT_AUTHENTICATED, "User not logged in facebook.");
             return;
         }
         // The Graph request is built and started on the main thread
@@ -214,14 +207,14 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                         String error = "";
                         // Stays 1 unless the response has an error. In that case it becomes 110
                         // with the SDK's error message.
-                        int code = 1;
+                        int code = ERROR_OK;
                         if (response != null) {
                             if (response.getError() != null) {
                                 error = response.getError().getErrorMessage();
-                                Log.d(FacebookImpl.LOGTAG, "FacebookImpl: Response of FB Graph request to " + path + " failed due to error: " + error);
-                                code = 110;
+                                Log.d(LOGTAG, "FacebookImpl: Response of FB Graph request to " + path + " failed due to error: " + error);
+                                code = UNEXPECTED_RESPONSE;
                             } else {
-                                Log.d(FacebookImpl.LOGTAG, "FacebookImpl: Response of FB Graph request " + path + " returned with data: " + response.getRawResponse());
+                                Log.d(LOGTAG, "FacebookImpl: Response of FB Graph request " + path + " returned with data: " + response.getRawResponse());
                             }
                         }
                         // The raw response is passed on error as well.
@@ -237,11 +230,10 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
      * "fields" is sent as given.
      */
     public void requestUserInfo(HashMap<String, String> args, long callbackPtrHolder) {
-        Log.v("eadp.facebook", "FacebookImpl.requestUserInfo()");
+        Log.v(LOGTAG, "FacebookImpl.requestUserInfo()");
         if (args == null || !args.containsKey("fields")) {
-            HashMap<String, String> parameters = new HashMap<>();
-            parameters.put("fields", "id, email, name, first_name, last_name, gender, link, locale, timezone, updated_time, verified");
-            args = parameters;
+            args = new HashMap<>();
+            args.put("fields", "id, email, name, first_name, last_name, gender, link, locale, timezone, updated_time, verified");
         }
         // Callback wrappers are created on first use and reused afterwards.
         if (this.m_requestUserInfoCallback == null) {
@@ -251,7 +243,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public void requestFriends(HashMap<String, String> args, long callbackPtrHolder) {
-        Log.v("eadp.facebook", "FacebookImpl.requestFriends()");
+        Log.v(LOGTAG, "FacebookImpl.requestFriends()");
         if (this.m_requestFriendsCallback == null) {
             this.m_requestFriendsCallback = new RequestFriendsCallback();
         }
@@ -263,13 +255,13 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
      * Checks only token presence and expiry. Data-access expiry is separate.
      */
     public boolean hasOpenSession() {
-        Log.v("eadp.facebook", "FacebookImpl.hasOpenSession()");
+        Log.v(LOGTAG, "FacebookImpl.hasOpenSession()");
         AccessToken token = AccessToken.getCurrentAccessToken();
-        return (token == null || token.isExpired()) ? false : true;
+        return token != null && !token.isExpired();
     }
 
     public String getAccessToken() {
-        Log.v("eadp.facebook", "FacebookImpl.getAccessToken()");
+        Log.v(LOGTAG, "FacebookImpl.getAccessToken()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             return token.getToken();
@@ -278,7 +270,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public List<String> getPermissions() {
-        Log.v("eadp.facebook", "FacebookImpl.getPermissions()");
+        Log.v(LOGTAG, "FacebookImpl.getPermissions()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             // Copied so the caller gets its own list. Returns null, not an empty list, when there
@@ -289,7 +281,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public boolean isDataAccessExpired() {
-        Log.v("eadp.facebook", "FacebookImpl.isDataAccessExpired()");
+        Log.v(LOGTAG, "FacebookImpl.isDataAccessExpired()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             return token.isDataAccessExpired();
@@ -301,11 +293,11 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
      * Same holder rules as login: stored first, and cleared after an immediate 107.
      */
     public void reauthorizeDataAccess(long callbackPtrHolder) {
-        Log.v("eadp.facebook", "FacebookImpl.reauthorizeDataAccess()");
+        Log.v(LOGTAG, "FacebookImpl.reauthorizeDataAccess()");
         this.m_callbackPtrHolderForReauthorizeDataAccess = callbackPtrHolder;
         if (!hasOpenSession()) {
-            Log.d("eadp.facebook", "FacebookImpl: Unable to send reauthorizeDataAccessRequest as there is no currently active session.");
-            onReauthorizeDataAccessCallback(this.m_callbackPtrHolderForReauthorizeDataAccess, 107, "User not logged in facebook.");
+            Log.d(LOGTAG, "FacebookImpl: Unable to send reauthorizeDataAccessRequest as there is no currently active session.");
+            onReauthorizeDataAccessCallback(this.m_callbackPtrHolderForReauthorizeDataAccess, NOT_AUTHENTICATED, "User not logged in facebook.");
             this.m_callbackPtrHolderForReauthorizeDataAccess = 0;
             return;
         }
@@ -316,7 +308,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public String getAppId() {
-        Log.v("eadp.facebook", "FacebookImpl.getAppId()");
+        Log.v(LOGTAG, "FacebookImpl.getAppId()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             return token.getApplicationId();
@@ -325,7 +317,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public String getUserId() {
-        Log.v("eadp.facebook", "FacebookImpl.getUserId()");
+        Log.v(LOGTAG, "FacebookImpl.getUserId()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             return token.getUserId();
@@ -334,7 +326,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public List<String> getDeclinedPermissions() {
-        Log.v("eadp.facebook", "FacebookImpl.getDeclinedPermissions()");
+        Log.v(LOGTAG, "FacebookImpl.getDeclinedPermissions()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             return new ArrayList<>(token.getDeclinedPermissions());
@@ -347,7 +339,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
      * rule.
      */
     public long getExpirationTime() {
-        Log.v("eadp.facebook", "FacebookImpl.getExpirationTime()");
+        Log.v(LOGTAG, "FacebookImpl.getExpirationTime()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             return token.getExpires().getTime();
@@ -356,7 +348,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public long getLastRefreshTime() {
-        Log.v("eadp.facebook", "FacebookImpl.getLastRefreshTime()");
+        Log.v(LOGTAG, "FacebookImpl.getLastRefreshTime()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             return token.getLastRefresh().getTime();
@@ -365,7 +357,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
     }
 
     public long getDataAccessExpirationTime() {
-        Log.v("eadp.facebook", "FacebookImpl.getDataAccessExpirationTime()");
+        Log.v(LOGTAG, "FacebookImpl.getDataAccessExpirationTime()");
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
             return token.getDataAccessExpirationTime().getTime();
