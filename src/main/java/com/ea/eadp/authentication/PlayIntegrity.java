@@ -28,20 +28,20 @@ public class PlayIntegrity {
                         // set. If hashing throws, the callback carries only an error.
                         PlayIntegrity.onCallback(ptrHolder, null, playIntegrityTokenResponse.token(), PlayIntegrity.getDeviceHash());
                     } catch (Exception e) {
-                        PlayIntegrity.onCallback(ptrHolder, String.format("IntegrityTokenRequest failed with exception:\nCause:%s", new Object[]{e.getMessage()}), null, null);
+                        PlayIntegrity.onCallback(ptrHolder, String.format("IntegrityTokenRequest failed with exception:\nCause:%s", e.getMessage()), null, null);
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 public void onFailure(Exception e) {
-                    PlayIntegrity.onCallback(ptrHolder, String.format("IntegrityTokenRequest failed with exception:\nCause:%s", new Object[]{e.getMessage()}), null, null);
+                    PlayIntegrity.onCallback(ptrHolder, String.format("IntegrityTokenRequest failed with exception:\nCause:%s", e.getMessage()), null, null);
                 }
             }).addOnCanceledListener(new OnCanceledListener() {
                 public void onCanceled() {
-                    PlayIntegrity.onCallback(ptrHolder, String.format("IntegrityTokenRequest canceled by the service", new Object[0]), null, null);
+                    PlayIntegrity.onCallback(ptrHolder, "IntegrityTokenRequest canceled by the service", null, null);
                 }
             });
         } catch (Exception e) {
-            onCallback(ptrHolder, String.format("requestIntegrityToken() resulted in exception\nCause:%s", new Object[]{e.getMessage()}), null, null);
+            onCallback(ptrHolder, String.format("requestIntegrityToken() resulted in exception\nCause:%s", e.getMessage()), null, null);
         }
     }
 
@@ -53,20 +53,14 @@ public class PlayIntegrity {
 
     /**
      * SHA-256 over manufacturer, product, model, device, board and CPU count, joined with no
-     * separators. For example, 8 cores appends "8". Flag 0 is Base64.DEFAULT, so the 44-character
-     * result ends in a newline.
+     * separators. For example, 8 cores appends "8". Base64.DEFAULT ends the 44-character result in
+     * a newline.
      */
     private static String getDeviceHash() throws NoSuchAlgorithmException {
-        String data = Build.MANUFACTURER + Build.PRODUCT;
-        String data2 = data + Build.MODEL;
-        String data3 = (data2 + Build.DEVICE) + Build.BOARD;
-        String data4 = data3 + String.valueOf(Runtime.getRuntime().availableProcessors());
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update(data4.getBytes());
-            return Base64.encodeToString(digest.digest(), 0);
-        } catch (NoSuchAlgorithmException ex) {
-            throw ex;
-        }
+        String data = Build.MANUFACTURER + Build.PRODUCT + Build.MODEL + Build.DEVICE + Build.BOARD
+                + Runtime.getRuntime().availableProcessors();
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        digest.update(data.getBytes());
+        return Base64.encodeToString(digest.digest(), Base64.DEFAULT);
     }
 }

@@ -17,8 +17,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Opens a URL in a Custom Tab and finishes with a result. -1 returns the redirect intent, 0 means
- * the user came back without a redirect, and 10 carries EXTRA_ERROR when the launch throws.
+ * Opens a URL in a Custom Tab and finishes with a result. RESULT_OK returns the redirect intent,
+ * RESULT_CANCELED means the user came back without a redirect, and 10 carries EXTRA_ERROR when the
+ * launch throws.
  */
 public class CustomTabActivity extends Activity {
     private static final String[] CHROME_PACKAGES = {"com.android.chrome", "com.chrome.beta", "com.chrome.dev"};
@@ -32,51 +33,50 @@ public class CustomTabActivity extends Activity {
      * again.
      */
     private static String getCustomTabsPackageToUse(Context context) {
-        String str = sCustomTabPackageNameToUse;
-        if (str != null) {
-            return str;
+        if (sCustomTabPackageNameToUse != null) {
+            return sCustomTabPackageNameToUse;
         }
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
         // The ResolveInfoFlags overload exists from API 33. Older levels use the int-flag
         // overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             //查找已安装且支持自定义选项卡服务的应用
             PackageManager.ResolveInfoFlags resolveInfoFlags = PackageManager.ResolveInfoFlags.of(0);
-            List<ResolveInfo> queryIntentServices = packageManager.queryIntentServices(intent, resolveInfoFlags);
-            if (queryIntentServices != null) {
-                List asList = Arrays.asList(CHROME_PACKAGES);
-                Iterator<ResolveInfo> it = queryIntentServices.iterator();
+            List<ResolveInfo> services = packageManager.queryIntentServices(intent, resolveInfoFlags);
+            if (services != null) {
+                List<String> chromePackages = Arrays.asList(CHROME_PACKAGES);
+                Iterator<ResolveInfo> it = services.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    ResolveInfo next = it.next();
-                    if (next.serviceInfo != null && asList.contains(next.serviceInfo.packageName)) {
+                    ResolveInfo service = it.next();
+                    if (service.serviceInfo != null && chromePackages.contains(service.serviceInfo.packageName)) {
                         //找到Chrome系应用就记下它的包名
-                        sCustomTabPackageNameToUse = next.serviceInfo.packageName;
+                        sCustomTabPackageNameToUse = service.serviceInfo.packageName;
                         break;
                     }
                 }
             }
         } else {
-            List<ResolveInfo> queryIntentServices2 = packageManager.queryIntentServices(intent, 0);
-            if (queryIntentServices2 != null) {
-                List asList2 = Arrays.asList(CHROME_PACKAGES);
-                Iterator<ResolveInfo> it2 = queryIntentServices2.iterator();
+            List<ResolveInfo> services = packageManager.queryIntentServices(intent, 0);
+            if (services != null) {
+                List<String> chromePackages = Arrays.asList(CHROME_PACKAGES);
+                Iterator<ResolveInfo> it = services.iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
+                    if (!it.hasNext()) {
                         break;
                     }
-                    ResolveInfo next2 = it2.next();
-                    if (next2.serviceInfo != null && asList2.contains(next2.serviceInfo.packageName)) {
-                        sCustomTabPackageNameToUse = next2.serviceInfo.packageName;
+                    ResolveInfo service = it.next();
+                    if (service.serviceInfo != null && chromePackages.contains(service.serviceInfo.packageName)) {
+                        sCustomTabPackageNameToUse = service.serviceInfo.packageName;
                         break;
                     }
                 }
             }
         }
-        Log.d("[EADPSDK]CustomTabActivity", "CustomTabsPackageToUse : " + sCustomTabPackageNameToUse);
+        Log.d(LOG_TAG, "CustomTabsPackageToUse : " + sCustomTabPackageNameToUse);
         return sCustomTabPackageNameToUse;
     }
 
@@ -91,17 +91,17 @@ public class CustomTabActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         //获取目标url，默认为空字符串
-        String extra = getIntent().getExtras().getString(Constants.EXTRA_URL, "");
+        String url = getIntent().getExtras().getString(Constants.EXTRA_URL, "");
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setUrlBarHidingEnabled(true);
         builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
         //下一步给真正的LaunchUrl准备
-        CustomTabsIntent build = builder.build();
-        build.intent.setPackage(sCustomTabPackageNameToUse);
+        CustomTabsIntent customTabsIntent = builder.build();
+        customTabsIntent.intent.setPackage(sCustomTabPackageNameToUse);
         try {
             //输出目标URL
-            Log.d("[EADPSDK]CustomTabActivity", "[onCreate] URL: " + extra);
-            build.launchUrl(this, Uri.parse(extra));
+            Log.d(LOG_TAG, "[onCreate] URL: " + url);
+            customTabsIntent.launchUrl(this, Uri.parse(url));
         } catch (Exception e) {
             //有错误就返回带错误信息的结果
             System.out.println(e);
@@ -117,8 +117,8 @@ public class CustomTabActivity extends Activity {
         super.onResume();
         // Runs when the user returns from the tab without a redirect, or after a failed launch.
         if (this.mShouldCloseCustomTab) {
-            Log.d("[EADPSDK]CustomTabActivity", "[onResume] RESULT_CANCELED");
-            setResult(0);
+            Log.d(LOG_TAG, "[onResume] RESULT_CANCELED");
+            setResult(RESULT_CANCELED);
             finish();
         }
         // Re-armed on every resume, so the next return from the tab counts as a cancel.
@@ -127,10 +127,10 @@ public class CustomTabActivity extends Activity {
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Log.d("[EADPSDK]CustomTabActivity", "[onNewIntent] Action: " + intent.getAction());
+        Log.d(LOG_TAG, "[onNewIntent] Action: " + intent.getAction());
         // Only the redirect action ends the flow with OK. Other new intents are ignored.
         if (Constants.CUSTOM_TAB_REDIRECT_ACTION.equals(intent.getAction())) {
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
