@@ -61,8 +61,7 @@ public class AudioStateListener {
                     // Request permanent focus.
                     AudioManager.AUDIOFOCUS_GAIN);
         }
-        boolean unityResult = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-        getInstance().onMusicPlayingState(unityResult);
+        onMusicPlayingState(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     }
 
     /**

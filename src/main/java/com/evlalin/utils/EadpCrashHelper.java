@@ -42,9 +42,9 @@ public class EadpCrashHelper {
      * breaks removed on status 200. It returns an empty string on other statuses or an
      * IOException, after saving the log to a file, and null if task.get throws.
      */
-    public static String sendEadpCrashLog(Context activity) {
+    public static String sendEadpCrashLog(Context context) {
         final StringBuilder result = new StringBuilder();
-        final String loglogInfo = getEaCrashLogJson(activity);
+        final String logInfo = getEaCrashLogJson(context);
         FutureTask<String> task = new FutureTask<>(new Callable<String>() {
             @Override
             public String call() throws Exception {
@@ -67,13 +67,13 @@ public class EadpCrashHelper {
                     urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     DataOutputStream dos = new DataOutputStream(urlConn.getOutputStream()); //输出流
                     // writeBytes keeps only the low eight bits of each char, so the body matches
-                    // loglogInfo byte for byte only for ASCII content.
-                    dos.writeBytes(loglogInfo);
+                    // logInfo byte for byte only for ASCII content.
+                    dos.writeBytes(logInfo);
                     dos.flush();
                     dos.close();
 
                     //处理返回结果
-                    if (urlConn.getResponseCode() == 200) {
+                    if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream in = urlConn.getInputStream();
                         reader = new BufferedReader(new InputStreamReader(in));
                         String line = null;
@@ -82,11 +82,11 @@ public class EadpCrashHelper {
                         }
                         System.out.println(result);
                     } else {
-                        writeContentToExternalFile(activity, WOLF_LOG_FILE, loglogInfo);
+                        writeContentToExternalFile(context, WOLF_LOG_FILE, logInfo);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    writeContentToExternalFile(activity, WOLF_LOG_FILE, loglogInfo);
+                    writeContentToExternalFile(context, WOLF_LOG_FILE, logInfo);
                 } finally {
                     if (reader != null) {
                         // An IOException from close escapes call. task.get then throws, and the
@@ -106,7 +106,7 @@ public class EadpCrashHelper {
             res = task.get();
         } catch (Exception e) {
             e.printStackTrace();
-            writeContentToExternalFile(activity, WOLF_LOG_FILE, loglogInfo);
+            writeContentToExternalFile(context, WOLF_LOG_FILE, logInfo);
             res = null;
         }
         return res;
@@ -221,15 +221,14 @@ public class EadpCrashHelper {
     private static String getSoInfo(Context context) {
         try {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
-            String nativeLibPath = applicationInfo.nativeLibraryDir;
             ZipFile zipFile = new ZipFile(applicationInfo.sourceDir);
-            final String[] currentAbi = {"arm64-v8a", "armeabi-v7a", "arm"};
+            final String[] abis = {"arm64-v8a", "armeabi-v7a", "arm"};
 
             StringBuilder sb = new StringBuilder();
-            for (String abi : currentAbi) {
+            for (String abi : abis) {
                 String entryName = "lib/" + abi + "/libEadpFoundation.so";
-                ZipEntry zipEntryArm64 = zipFile.getEntry(entryName);
-                if (zipEntryArm64 != null) {
+                ZipEntry zipEntry = zipFile.getEntry(entryName);
+                if (zipEntry != null) {
                     sb.append(abi).append(",");
                 }
             }

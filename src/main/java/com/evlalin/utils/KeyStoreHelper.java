@@ -143,9 +143,7 @@ public class KeyStoreHelper
 
         Cipher cipher = Cipher.getInstance(RSA_MODE);
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
-        byte[] result = cipher.doFinal(Base64.decode(input, Base64.DEFAULT));
-
-        return result;
+        return cipher.doFinal(Base64.decode(input, Base64.DEFAULT));
     }
 
     private void genAESKey() throws Exception
@@ -159,8 +157,7 @@ public class KeyStoreHelper
         byte[] IV = secureRandom.generateSeed(12);
         setIV(Base64.encodeToString(IV, Base64.DEFAULT));
 
-        String encryptAES = encryptRSA(key);
-        setAESKey(encryptAES);
+        setAESKey(encryptRSA(key));
     }
 
     private String encryptAES(String input) throws Exception

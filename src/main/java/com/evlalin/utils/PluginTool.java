@@ -62,7 +62,7 @@ public class PluginTool
     private static String TAG                   = "PluginTool";
     private Activity mActivity                  = null;
     private ProgressDialog         mProgressDialog;
-    private List<String>           mCopyFiles   = new ArrayList(128);
+    private List<String>           mCopyFiles   = new ArrayList<>(128);
     private int                    mCurrCopy    = 0;
     /**
      * Shared by all callers; it is created lazily by either clipboard method.
@@ -123,7 +123,7 @@ public class PluginTool
 
         // BATTERY_CHANGED is sticky, so the receiver gets the current battery state at once and
         // then every change. Until that first delivery the getters return null, false and -1.
-        mContext.registerReceiver(this.mBatteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        mContext.registerReceiver(this.mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         m_Vibrator = (Vibrator) mActivity.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         return true;
@@ -384,8 +384,7 @@ public class PluginTool
             mContext = UnityPlayer.currentActivity;
         }
 
-        Context cnt = mContext;
-        return cnt.getPackageName();
+        return mContext.getPackageName();
     }
 
     public String GetBundleId()
@@ -404,8 +403,7 @@ public class PluginTool
         try {
             PackageManager pm = ctx.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(ctx.getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -420,11 +418,10 @@ public class PluginTool
             mContext = UnityPlayer.currentActivity;
         }
 
-        Context cnt = mContext;
         try
         {
             // 0 when the package lookup fails.
-            PackageInfo packInfo = cnt.getPackageManager().getPackageInfo(GetPackageName(), 0);
+            PackageInfo packInfo = mContext.getPackageManager().getPackageInfo(GetPackageName(), 0);
             versionCode = packInfo.versionCode;
         }
         catch(Exception e)
@@ -485,10 +482,8 @@ public class PluginTool
      */
     public int BeginCopyDataFiles(String dataPath)
     {
-        int count = 0;
         mCopyFiles.clear();
-        count = GetDataFiles(dataPath);
-        return count;
+        return GetDataFiles(dataPath);
     }
     public int GetDataFiles(String dataDir)
     {
@@ -572,8 +567,7 @@ public class PluginTool
         {
             return "";
         }
-        String filename = mCopyFiles.get(index);
-        return filename;
+        return mCopyFiles.get(index);
     }
 
     public void CopyAllFiles(String source, String dest)
@@ -760,11 +754,11 @@ public class PluginTool
             mContext = UnityPlayer.currentActivity;
         }
 
-        final ActivityManager actvityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
-        actvityManager.getMemoryInfo(memoryInfo);
+        activityManager.getMemoryInfo(memoryInfo);
 
         memInfo = "memInfo.availMem = " + memoryInfo.availMem + ", "
                 + "lowMemory = " + memoryInfo.lowMemory + ", "
@@ -954,7 +948,7 @@ public class PluginTool
                 };
 
                 // The positive button triggers delFun and the negative button triggers otherFun.
-                AlertDialog.Builder aOertDialog = new AlertDialog.Builder(mActivity)
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity)
                         .setTitle(titleInfo)
                         .setMessage(messageInfo)
                         .setPositiveButton(positiveButton,
@@ -963,9 +957,9 @@ public class PluginTool
                                 otherInterface
                         );
 
-                if(aOertDialog != null)
+                if(alertDialog != null)
                 {
-                    AlertDialog dlg = aOertDialog.show();
+                    AlertDialog dlg = alertDialog.show();
                     if(dlg != null)
                     {
                         dlg.setCanceledOnTouchOutside(false);//点击空白处无法退出对话框
@@ -1051,18 +1045,18 @@ public class PluginTool
 
     //获取是否打开了自动调节亮度的功能
     public boolean isAutoBrightness() {
-        boolean automicBrightness = false;
+        boolean autoBrightness = false;
         try {
             if(mContext == null)
             {
                 mContext = UnityPlayer.currentActivity;
             }
-            // Mode 1 is automatic; a missing setting counts as manual.
-            automicBrightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 1;
+            // A missing setting counts as manual.
+            autoBrightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return automicBrightness;
+        return autoBrightness;
     }
 
 
@@ -1129,7 +1123,7 @@ public class PluginTool
 
             lp = mActivity.getWindow().getAttributes();
             // Maps 0–255 onto the window's 0–1 range, e.g. 128 × (1/255) ≈ 0.502.
-            lp.screenBrightness = (Float.valueOf(brightness) * (1f / 255f));
+            lp.screenBrightness = brightness * (1f / 255f);
 
             // Window attributes are applied on the main thread. lp is the window's own attributes
             // object, changed before it is posted.
@@ -1152,9 +1146,9 @@ public class PluginTool
 
     //将亮度保存到系统设置中，并通知观察者
     public void saveBrightness(ContentResolver resolver, int brightness) {
-        Uri uri = android.provider.Settings.System
-                .getUriFor("screen_brightness");
-        android.provider.Settings.System.putInt(resolver, "screen_brightness",
+        Uri uri = Settings.System
+                .getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS,
                 brightness);
         resolver.notifyChange(uri, null);
     }
@@ -1331,10 +1325,7 @@ public class PluginTool
             e.printStackTrace();
             return false;
         }
-        if (isSuccess) {
-            return true;
-        }
-        return false;
+        return isSuccess;
     }
 
     /**
@@ -1389,7 +1380,7 @@ public class PluginTool
             // Only the first reported notch rectangle is kept, and mNotchRect is set only when a
             // notch exists.
             mNotchRect = notchInfo.notchRects.get(0);
-            Log.d("PluginTool", String.format("OnNotchInfo: Top %d - Bottom %d - Left %d - Right %d", mNotchRect.top, mNotchRect.bottom, mNotchRect.left, mNotchRect.right));
+            Log.d(TAG, String.format("OnNotchInfo: Top %d - Bottom %d - Left %d - Right %d", mNotchRect.top, mNotchRect.bottom, mNotchRect.left, mNotchRect.right));
         }
     }
 
@@ -1402,7 +1393,7 @@ public class PluginTool
         int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
         // Temperature arrives in tenths of a degree, so 357 gives "35.7℃" and -55 gives "-5.5℃",
         // with a dot whatever the locale.
-        mBat_temperature = String.format(java.util.Locale.ROOT, "%.1f℃", temp / 10.0);
+        mBat_temperature = String.format(Locale.ROOT, "%.1f℃", temp / 10.0);
         // level
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);

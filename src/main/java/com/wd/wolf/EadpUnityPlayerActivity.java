@@ -71,9 +71,9 @@ public class EadpUnityPlayerActivity extends UnityPlayerActivity {
         mIsManualSoLoadSuccess = mIsManualSoLoadSuccess && loadLibrary("EAIO");
         if (!mIsManualSoLoadSuccess) {
             EadpCrashHelper.showAlertDialogThenExitGame(this,
-                    EadpUnityPlayerActivity.this.getResources().getString(R.string.alert_notice),
-                    EadpUnityPlayerActivity.this.getResources().getString(R.string.alert_message),
-                    EadpUnityPlayerActivity.this.getResources().getString(R.string.alert_confirm),
+                    getResources().getString(R.string.alert_notice),
+                    getResources().getString(R.string.alert_message),
+                    getResources().getString(R.string.alert_confirm),
                     "https://play.google.com/store/apps/details?id=com.ea.gp.wolf");
         }
     }

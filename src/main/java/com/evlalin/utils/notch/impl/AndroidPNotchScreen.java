@@ -21,15 +21,15 @@ public class AndroidPNotchScreen implements INotchScreen
     @Override
     public void getNotchRect(final Activity activity, final NotchSizeCallback notchSizeCallback)
     {
-        final View contentView = activity.getWindow().getDecorView();
+        final View decorView = activity.getWindow().getDecorView();
         // Posting waits until the decor view is attached, because getRootWindowInsets returns null
         // before that. The callback then runs on the UI thread.
-        contentView.post(new Runnable()
+        decorView.post(new Runnable()
         {
             @Override
             public void run()
             {
-                WindowInsets insets = contentView.getRootWindowInsets();
+                WindowInsets insets = decorView.getRootWindowInsets();
                 if(insets != null)
                 {
                     DisplayCutout displayCutout = insets.getDisplayCutout();
