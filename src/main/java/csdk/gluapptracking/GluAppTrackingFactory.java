@@ -114,8 +114,7 @@ public class GluAppTrackingFactory {
         // Only RuntimeException is caught. The wrapper already returned to the caller is
         // destroyed, then the error is rethrown on the worker thread.
         try {
-            IGluAppTracking config2 = doCreateAppTracking(config, runtimeConfig);
-            queuingAppTracking.delegateTo(config2);
+            queuingAppTracking.delegateTo(doCreateAppTracking(config, runtimeConfig));
         } catch (RuntimeException e) {
             queuingAppTracking.destroy();
             throw Common.propagate(e);
@@ -132,7 +131,7 @@ public class GluAppTrackingFactory {
 
         // When debug.all is absent, debug follows build.development.
         boolean debug = ConfigUtil.getBoolean(configSdk(config), "debug.all", ConfigUtil.getBoolean(config, "build.development"));
-        boolean disable_customPrivacyFlags = ConfigUtil.getBoolean(configSdk(config), "disabled.customPrivacyFlags", false);
+        boolean disableCustomPrivacyFlags = ConfigUtil.getBoolean(configSdk(config), "disabled.customPrivacyFlags", false);
 
         // These debug keys seed the initial privacy status and all default to false.
         boolean gdprApplies = ConfigUtil.getBoolean(configSdk(config), "debug.gdprApplies", false);
@@ -141,7 +140,7 @@ public class GluAppTrackingFactory {
         boolean eaTargetedMarketing = ConfigUtil.getBoolean(configSdk(config), "debug.eaTargetedMarketing", false);
 
         // Filled by createSingular before AppTrackingImpl receives it.
-        ArrayList<IAction1<PrivacyStatus>> privacyListeners = new ArrayList<IAction1<PrivacyStatus>>();
+        ArrayList<IAction1<PrivacyStatus>> privacyListeners = new ArrayList<>();
 
         PrivacyStatus privacyStatus = new PrivacyStatus(gdprApplies, underAgeUser, teen, eaTargetedMarketing);
 
@@ -154,7 +153,7 @@ public class GluAppTrackingFactory {
         putIfNotNull(trackers, "singular", singular);
         putIfNotNull(trackers, "firebase", firebase);
 
-        AppTrackingImpl ret = new AppTrackingImpl(mActivity, trackers, privacyListeners, disable_customPrivacyFlags);
+        AppTrackingImpl ret = new AppTrackingImpl(mActivity, trackers, privacyListeners, disableCustomPrivacyFlags);
         // The handler is subscribed with ret first and only then passed to ret.init.
         GluAppTrackingEventHandler handler = GluAppTrackingEventHandler.subscribe(
                 eventBus, GluEventBus.GLOBAL_TOKEN, ret);
@@ -183,9 +182,9 @@ public class GluAppTrackingFactory {
         return ConfigUtil.getMap(configSdk(config), "disabled");
     }
 
-    private static void putIfNotNull(Map<String, IGluAppTracking> trackers, String tracker, IGluAppTracking config) {
-        if (config != null) {
-            trackers.put(tracker, config);
+    private static void putIfNotNull(Map<String, IGluAppTracking> trackers, String tracker, IGluAppTracking appTracking) {
+        if (appTracking != null) {
+            trackers.put(tracker, appTracking);
         }
     }
 
@@ -195,7 +194,7 @@ public class GluAppTrackingFactory {
         return new GluFirebase(eventExclusionList);
     }
 
-    private IGluAppTracking createSingular(Activity activity, Map<String, Object> config, final boolean isDebug, final PrivacyStatus privacyStatus, List<IAction1<PrivacyStatus>> priyPrivacyActionList, GluEventBus eventBus, Map<String, Object> runtimeConfig) {
+    private IGluAppTracking createSingular(Activity activity, Map<String, Object> config, final boolean isDebug, final PrivacyStatus privacyStatus, List<IAction1<PrivacyStatus>> privacyListeners, GluEventBus eventBus, Map<String, Object> runtimeConfig) {
         Map<String, Object> configDisabled = configDisabled(config);
         boolean sendRevID = ConfigUtil.getBoolean(config, "csdk.gluAppTracking.singular.sendRevID", false);
         String apiKey = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.apiKey");
@@ -204,31 +203,31 @@ public class GluAppTrackingFactory {
         List<Object> eventExclusionList = ConfigUtil.getList(config, "csdk.gluAppTracking.singular.eventExclusionList");
         // Holds the negated config flag, so an absent key gives false and only an explicit false
         // gives true. The same applies to the revenue flags below.
-        boolean disableTrackAdRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackAdRevenue", true);
-        boolean disableTrackZeroRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackZeroRevenue", true);
+        boolean trackAdRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackAdRevenue", true);
+        boolean trackZeroRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackZeroRevenue", true);
         // Defaults to true, which forces sendRevID to false unless disabled.sendUserID is set to
         // true.
-        boolean disable_sendUserID = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.sendUserID", false);
+        boolean sendUserID = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.sendUserID", false);
         // Defaults to true, which makes userID come from runtimeConfig.
-        boolean disable_setUIDFromRuntimeConfig = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.setUIDFromRTConf", false);
+        boolean setUIDFromRuntimeConfig = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.setUIDFromRTConf", false);
         String receiptEnvironment = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.iapValidation.receiptEnvironment", "PROD");
         String iapEndpoint = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.iapValidation.endpoint", "https://validation.example/gvs");
-        boolean disableTrackIapRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackIapRevenue", true);
-        boolean disableTrackWebStoreRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackWebStoreRevenue", true);
-        boolean disableTrackOfferWallRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackOfferWallRevenue", true);
-        boolean disableReportRevenueInUSD = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.reportRevenueInUSD", true);
+        boolean trackIapRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackIapRevenue", true);
+        boolean trackWebStoreRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackWebStoreRevenue", true);
+        boolean trackOfferWallRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackOfferWallRevenue", true);
+        boolean reportRevenueInUSD = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.reportRevenueInUSD", true);
         // Read as is, not negated.
         final boolean useLimitedDataSharing = ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.useLimitedDataSharing", false);
         final boolean shouldPassFbAppId = ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.shouldPassFBAppId", true);
         String userID = "";
-        if (disable_setUIDFromRuntimeConfig) {
+        if (setUIDFromRuntimeConfig) {
             userID = ConfigUtil.getString(runtimeConfig, "userIdentifier", "");
             if (TextUtils.isEmpty(userID)) {
                 // An empty userID only logs a warning. Initialization continues.
                 mLog.w("SINGULAR.INIT", null, null, "Missing 'userIdentifier' in runtime config. Singular will be initialized with empty userID", true);
             }
         }
-        if (disable_sendUserID) {
+        if (sendUserID) {
             sendRevID = false;
         }
         // Defaults to true, so a user who has not accepted targeted marketing is treated as
@@ -237,7 +236,7 @@ public class GluAppTrackingFactory {
 
         // Checked before the key checks so that a disabled Singular needs no credentials.
         if (ConfigUtil.getBoolean(configDisabled, "singular")) {
-            YLoggers.sdkConfiguration(this.mLog, "singular", "l", "gluAppTracking", "enabled", Boolean.valueOf(false));
+            YLoggers.sdkConfiguration(this.mLog, "singular", "l", "gluAppTracking", "enabled", false);
             return new DummyAppTracking();
         } else if (TextUtils.isEmpty(apiKey)) {
             // These exceptions reach doCreateQueuingAppTracking, which destroys the wrapper.
@@ -247,9 +246,9 @@ public class GluAppTrackingFactory {
         } else if (TextUtils.isEmpty(notificationService)) {
             throw new IllegalArgumentException("Notification service is null or empty.");
         } else {
-            GluSingular singular = new GluSingular(activity, apiKey, apiSecret, isDebug, sendRevID, notificationService, eventExclusionList, disableTrackAdRevenue, disableTrackZeroRevenue, disable_sendUserID, userID, receiptEnvironment, iapEndpoint, disableTrackIapRevenue, disableTrackWebStoreRevenue, disableTrackOfferWallRevenue, disableReportRevenueInUSD, useLimitedDataSharing, shouldPassFbAppId);
-            YLoggers.sdkConfiguration(this.mLog, "singular", "l", "gluAppTracking", "enabled", Boolean.valueOf(true));
-            priyPrivacyActionList.add(new IAction1<PrivacyStatus>() {
+            GluSingular singular = new GluSingular(activity, apiKey, apiSecret, isDebug, sendRevID, notificationService, eventExclusionList, trackAdRevenue, trackZeroRevenue, sendUserID, userID, receiptEnvironment, iapEndpoint, trackIapRevenue, trackWebStoreRevenue, trackOfferWallRevenue, reportRevenueInUSD, useLimitedDataSharing, shouldPassFbAppId);
+            YLoggers.sdkConfiguration(this.mLog, "singular", "l", "gluAppTracking", "enabled", true);
+            privacyListeners.add(new IAction1<PrivacyStatus>() {
                 public void apply(PrivacyStatus eventValue) {
                     // Restricted users get limited data sharing when it is enabled, with tracking
                     // resumed first; otherwise all tracking stops.
@@ -276,16 +275,16 @@ public class GluAppTrackingFactory {
                         }
                     }
                     if (isDebug) {
-                        GluAppTrackingFactory.this.mLog.d("SINGULAR.PRIVACY", null, null, "limitDataSharing", Boolean.valueOf(Singular.getLimitDataSharing()));
-                        GluAppTrackingFactory.this.mLog.d("SINGULAR.PRIVACY", null, null, "trackingStopped", Boolean.valueOf(Singular.isAllTrackingStopped()));
+                        mLog.d("SINGULAR.PRIVACY", null, null, "limitDataSharing", Singular.getLimitDataSharing());
+                        mLog.d("SINGULAR.PRIVACY", null, null, "trackingStopped", Singular.isAllTrackingStopped());
                     }
                 }
             });
             // Revenue event handlers are attached only when the bus is connected.
-            if (disableTrackAdRevenue && eventBus.isConnected()) {
+            if (trackAdRevenue && eventBus.isConnected()) {
                 singular.handleAdRevenueEvents(eventBus);
             }
-            if (disableTrackIapRevenue && eventBus.isConnected()) {
+            if (trackIapRevenue && eventBus.isConnected()) {
                 singular.handleIAPEvents(eventBus);
             }
             return singular;

@@ -59,7 +59,7 @@ public class GluAppTrackingEventHandler implements GluEventBus.IEventHandler, IA
     }
 
     @Override
-    public void handleEvent(GluEventBus mBus, Object token, String id, GluEventBus.Event evt) {
+    public void handleEvent(GluEventBus bus, Object token, String id, GluEventBus.Event evt) {
         final Map<String, Object> d = evt.data;
 
         if (CHANNEL_SDK.equals(evt.channel)) {
@@ -110,10 +110,10 @@ public class GluAppTrackingEventHandler implements GluEventBus.IEventHandler, IA
                     // Missing flags fall back to false and the update always goes through.
                     // setCustomProperties instead requires all four keys before it updates
                     // anything.
-                    final Boolean gdprApplies = ConfigUtil.getBoolean(d, "gdprApplies", false);
-                    final Boolean underAgeUser = ConfigUtil.getBoolean(d, "underAgeUser", false);
-                    final Boolean teen = ConfigUtil.getBoolean(d, "teen", false);
-                    final Boolean eaTargetedMarketing = ConfigUtil.getBoolean(d, "eaTargetedMarketing", false);
+                    final boolean gdprApplies = ConfigUtil.getBoolean(d, "gdprApplies", false);
+                    final boolean underAgeUser = ConfigUtil.getBoolean(d, "underAgeUser", false);
+                    final boolean teen = ConfigUtil.getBoolean(d, "teen", false);
+                    final boolean eaTargetedMarketing = ConfigUtil.getBoolean(d, "eaTargetedMarketing", false);
                     mAppTracking.internal_updatePrivacyStatus(new PrivacyStatus(gdprApplies, underAgeUser, teen, eaTargetedMarketing));
                     break;
                 default:

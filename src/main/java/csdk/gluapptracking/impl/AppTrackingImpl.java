@@ -33,12 +33,12 @@ public class AppTrackingImpl implements IGluAppTracking {
     private Activity mActivity;
     private IAppTrackingInternalCallback mCallback;
 
-    public AppTrackingImpl(Activity activity, Map<String, IGluAppTracking> handlers, List<IAction1<PrivacyStatus>> privacyStatusUpdateHandlers, boolean mDisableCustomPrivacyFlags) {
+    public AppTrackingImpl(Activity activity, Map<String, IGluAppTracking> handlers, List<IAction1<PrivacyStatus>> privacyStatusUpdateHandlers, boolean disableCustomPrivacyFlags) {
         mHandlers.putAll(handlers);
         // The privacy action list is kept by reference, not copied.
         mPrivacyStatusUpdateHandlers = privacyStatusUpdateHandlers;
         mActivity = activity;
-        this.mDisableCustomPrivacyFlags = mDisableCustomPrivacyFlags;
+        mDisableCustomPrivacyFlags = disableCustomPrivacyFlags;
     }
 
     /**
@@ -120,10 +120,10 @@ public class AppTrackingImpl implements IGluAppTracking {
         }
 
         if (hasAllProps) {
-            final Boolean gdprApplies = ConfigUtil.getBoolean(data, "gdprApplies", false);
-            final Boolean underAgeUser = ConfigUtil.getBoolean(data, "underAgeUser", false);
-            final Boolean teen = ConfigUtil.getBoolean(data, "teen", false);
-            final Boolean eaTargetedMarketing = ConfigUtil.getBoolean(data, "eaTargetedMarketing", false);
+            final boolean gdprApplies = ConfigUtil.getBoolean(data, "gdprApplies", false);
+            final boolean underAgeUser = ConfigUtil.getBoolean(data, "underAgeUser", false);
+            final boolean teen = ConfigUtil.getBoolean(data, "teen", false);
+            final boolean eaTargetedMarketing = ConfigUtil.getBoolean(data, "eaTargetedMarketing", false);
             internal_updatePrivacyStatus(new PrivacyStatus(gdprApplies, underAgeUser, teen, eaTargetedMarketing));
         }
     }
