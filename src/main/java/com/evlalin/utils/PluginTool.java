@@ -334,7 +334,7 @@ public class PluginTool
 
     public String GetCpuInfo()
     {
-        String str = "";
+        String line = "";
         StringBuilder result = new StringBuilder();
 
         try
@@ -342,21 +342,21 @@ public class PluginTool
             FileReader fr = new FileReader("/proc/cpuinfo");
             BufferedReader br = new BufferedReader(fr, 8192);
             // 原始的cpu名
-            while ((str = br.readLine()) != null)
+            while ((line = br.readLine()) != null)
             {
                 // hardware
-                if (str.toLowerCase().contains("hardware"))
+                if (line.toLowerCase().contains("hardware"))
                 {
-                    String[] temp = str.split(":");
+                    String[] temp = line.split(":");
                     for (int i = 1; i < temp.length; i++)
                     {
                         result.append(temp[i]);
                     }
                     break;
                 }
-                else if (str.toLowerCase().contains("aarch"))
+                else if (line.toLowerCase().contains("aarch"))
                 {
-                    String[] temp = str.split(":");
+                    String[] temp = line.split(":");
                     for (int i = 1; i < temp.length; i++)
                     {
                         result.append(temp[i]);
@@ -373,7 +373,7 @@ public class PluginTool
         {
             // On failure this returns the last line read before it, or "" if the file could not be
             // opened.
-            return str;
+            return line;
         }
     }
 
